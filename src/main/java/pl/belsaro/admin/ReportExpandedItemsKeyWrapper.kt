@@ -1,0 +1,12 @@
+package pl.belsaro.admin
+
+/**
+ * Turns a list index into the key of the item at that index.
+ */
+private class ReportExpandedItemsKeyWrapper(private val key: (item: Any?) -> Any, private val items: List<*>) : (Int) -> Any {
+
+    /**
+     * An index outside items throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

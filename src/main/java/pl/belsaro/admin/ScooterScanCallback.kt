@@ -1,0 +1,41 @@
+package pl.belsaro.admin
+
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanResult
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+/**
+ * Scan callback that records every reported advertisement in [found],
+ * keyed by device address, and reports scan failures to the user.
+ */
+internal class ScooterScanCallback(
+    private val found: SnapshotStateMap<String, ScooterFound>,
+    private val scanning: MutableState<Boolean>,
+    private val scanMsg: MutableState<String?>,
+) : ScanCallback() {
+    override fun onScanResult(
+        callbackType: Int,
+        r: ScanResult,
+    ) {
+        // Keyed by address, so repeat adverts from one device replace its entry instead of adding
+        // rows.
+        found[r.getDevice().getAddress()] = toFound(r)
+    }
+
+    /**
+     * Batched results get the same per-address overwrite, and an empty list changes nothing.
+     */
+    override fun onBatchScanResults(list: List<ScanResult>) {
+        for (result in list) {
+            found[result.getDevice().getAddress()] = toFound(result)
+        }
+    }
+
+    // Stops the scanning state and shows Android's error code to the user.
+    override fun onScanFailed(errorCode: Int) {
+        scanning.value = false
+        scanMsg.value =
+            "Android nie pozwolił skanować (kod $errorCode). Wyłącz i włącz Bluetooth i spróbuj ponownie."
+    }
+}
