@@ -58,6 +58,7 @@ class AdminPanelDialogContent(
                     // Any error is pinned above the content of every tab.
                     error.value?.let { err -> item { errorText(err) } }
                     if (tab.value == 2) item { passwordHint(password) }
+                    if (tab.value == 2) item { AdminUpdateSection(password.value) }
 
                     if (tab.value == 0) {
                         if (scooters.value.isEmpty()) item { noScootersMessage() }

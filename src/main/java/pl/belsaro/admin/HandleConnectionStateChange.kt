@@ -14,7 +14,7 @@ internal fun handleConnectionStateChange(
     if (gatt !== link.gatt) return
     // Any other state, or a non-success status, is handled as a disconnect.
     if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
-        link.facts.setGattConnected(true)
+        link.facts.gattConnected = true
         link.state.value = "Połączono z urządzeniem – czytam usługi…"
         link.note("GATT połączony (status $status)")
         link.uploadConnectionReport()
@@ -26,7 +26,7 @@ internal fun handleConnectionStateChange(
         link.note("GATT rozłączony (status $status)")
         // Only unexpected drops record their status; user closes and clean disconnects do not.
         if (status != BluetoothGatt.GATT_SUCCESS && !link.closedByUser) {
-            link.facts.setDisconnectStatus(status)
+            link.facts.disconnectStatus = status
         }
         val device = link.lastDev
         // Offline: drop stale speed and the ready flag right away.

@@ -29,7 +29,7 @@ object NinebotFrame {
     const val REG_RANGE = 0x25
 
     /** Tryby jazdy: (nazwa, wartość rejestru trybu). */
-    val MODES = listOf("" to 3, "Drive" to 1, "Sport" to 2, "Pieszy" to 0)
+    val MODES = listOf("Eco" to 3, "Drive" to 1, "Sport" to 2, "Pieszy" to 0)
     fun modeName(v: Int?) = MODES.firstOrNull { it.second == v }?.first ?: ""
 
     /** Następny tryb w kolejności listy MODES (z zawinięciem);
@@ -64,16 +64,19 @@ object NinebotFrame {
     fun build(dst: Int, cmd: Int, reg: Int, data: ByteArray, src: Int = APP): ByteArray {
         val body = byteArrayOf(data.size.toByte(), src.toByte(), dst.toByte(), cmd.toByte(), reg.toByte()) + data
         val c = crc(body)
-        return byteArrayOf() + body + byteArrayOf()
+        return byteArrayOf(0x5a, 0xa5.toByte()) + body + byteArrayOf(c.toByte(), (c shr 8).toByte())
     }
 
     fun read(dst: Int, reg: Int, bytes: Int, src: Int = APP) =
         build(dst, CMD_READ, reg, byteArrayOf(bytes.toByte()), src)
 
+    /** Wartość 16-bitowa, młodszy bajt pierwszy (tak jak czyta ją [Reply.value]). */
+    private fun le16(value: Int) = byteArrayOf(value.toByte(), (value shr 8).toByte())
+
     fun write(dst: Int, reg: Int, value: Int, src: Int = APP): ByteArray =
-        build(dst, CMD_WRITE, reg, byteArrayOf(), src)
+        build(dst, CMD_WRITE, reg, le16(value), src)
     fun writeAck(dst: Int, reg: Int, value: Int, src: Int = APP): ByteArray =
-        build(dst, CMD_WRITE_ACK, reg, byteArrayOf(), src)
+        build(dst, CMD_WRITE_ACK, reg, le16(value), src)
     fun init(src: Int = PC) = build(ES_BLE, CMD_INIT, 0, byteArrayOf(), src)
 
     class Reply(val src: Int, val dst: Int, val cmd: Int, val reg: Int, val data: ByteArray) {

@@ -5,7 +5,6 @@ package pl.belsaro.admin
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -27,24 +26,25 @@ fun AdminPanelDialog(
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var pass by remember { mutableStateOf("") }
+    val pass = remember { mutableStateOf("") }
     // Null means no successful load yet and keeps the password view. An empty list still switches
     // to the scooter view.
-    var items by remember { mutableStateOf<List<ReportApi.Report>?>(null) }
+    val items = remember { mutableStateOf<List<ReportApi.Report>?>(null) }
     var loading by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val err = remember { mutableStateOf<String?>(null) }
 
-    var selectedIdx by remember { mutableStateOf(0) }
-    var scooters by remember { mutableStateOf<List<ScooterReport>>(emptyList()) }
+    val selectedIdx = remember { mutableStateOf(0) }
+    val scooters = remember { mutableStateOf<List<ScooterReport>>(emptyList()) }
+    val expanded = remember { mutableStateOf("") }
     var info by remember { mutableStateOf<String?>(null) }
 
     fun load() {
-        if (pass.isBlank()) { err = "Wpisz hasło."; return }
+        if (pass.value.isBlank()) { err.value = "Wpisz hasło."; return }
         // The confirm button is disabled while loading, so a second load cannot start before this
         // one finishes. The previous error is cleared first.
-        loading = true; err = null
+        loading = true; err.value = null
         scope.launch {
-            val r = ReportApi.list(pass)
+            val r = ReportApi.list(pass.value)
             // Reset before the result is checked, so the button is enabled again after a failure
             // as well.
             loading = false
@@ -52,11 +52,11 @@ fun AdminPanelDialog(
             r.onSuccess {
                 // Set before the scooter request, so the view switches to the list even when that
                 // request fails and only its error is shown.
-                items = it
-                ReportApi.scooters(pass).onSuccess { scooters = it }
-                    .onFailure { err = it.message }
+                items.value = it
+                ReportApi.scooters(pass.value).onSuccess { scooters.value = it }
+                    .onFailure { err.value = it.message }
             }
-                .onFailure { err = it.message ?: "Błąd połączenia" }
+                .onFailure { err.value = it.message ?: "Błąd połączenia" }
         }
     }
 
@@ -65,24 +65,12 @@ fun AdminPanelDialog(
         title = { Text("AdminItem Panel") },
         text = {
             Column {
-                content()
-                if (items == null) {
-                    OutlinedTextField(
-                        value = pass,
-                        onValueChange = { pass = it },
-                        singleLine = true,
-                    )
-                } else {
-                    scooters.forEachIndexed { i, s ->
-                        TextButton(onClick = { selectedIdx = i }) { Text(s.toString()) }
-                    }
-                }
-                err?.let { Text(it) }
+                AdminPanelDialogContent(items, pass, err, ctx, content, scope, selectedIdx, scooters, expanded)()
                 info?.let { Text(it) }
             }
         },
         confirmButton = {
-            if (items == null) {
+            if (items.value == null) {
                 Button(onClick = ::load, enabled = !loading) {
                     Text(if (loading) "Ładowanie…" else "Zaloguj")
                 }

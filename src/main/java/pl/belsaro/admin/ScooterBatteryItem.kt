@@ -9,8 +9,8 @@ import androidx.compose.ui.Modifier
 /**
  * Percent is recomputed from the current battery value on every recomposition of this item.
  */
-private class ScooterBatteryItem(private val link: ScooterLink, private val miles: Boolean)
-    : @Composable LazyItemScope.() -> Unit {
+internal class ScooterBatteryItem(private val link: ScooterLink, private val miles: Boolean)
+    : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(p1: LazyItemScope) {
         val pct = ScooterBattery.percent(link.battery.value)
         Card(modifier = Modifier.fillMaxWidth()) { ScooterBatteryCardContent(pct, link, miles) }

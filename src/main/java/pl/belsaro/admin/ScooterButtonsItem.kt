@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 // Przyciski: Zablokuj (otwiera potwierdzenie) / Odblokuj
-private class ScooterButtonsItem(private val link: ScooterLink, private val uiScope: CoroutineScope,
+internal class ScooterButtonsItem(private val link: ScooterLink, private val uiScope: CoroutineScope,
                                  private val ctx: Context, private val confirmLock: MutableState<Boolean>)
-    : @Composable LazyItemScope.() -> Unit {
+    : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(p1: LazyItemScope) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Lock sends nothing itself. It only sets confirmLock, so the command waits for

@@ -58,6 +58,7 @@ internal class ScooterItemContent(
         // or scanner is unavailable, the stop is skipped silently, but the state is still reset
         // and the connect still runs.
         val onClick = {
+            val chosen = found[advert.address]
             (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)
                 ?.adapter
                 ?.bluetoothLeScanner
@@ -65,7 +66,7 @@ internal class ScooterItemContent(
             scanning.value = false
             scanMsg.value = null
             found.clear()
-            link.connect(ctx, advert.address)
+            if (chosen != null) link.connect(chosen)
         }
         // Scale maps the animation's 0..1 onto 0.96..1.0, so 0.5 gives 0.98 and rows grow by at
         // most 4% while fading in.

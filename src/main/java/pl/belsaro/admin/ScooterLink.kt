@@ -28,6 +28,9 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
+/** Registers that the polling loop reads one at a time: battery, mileage, range, mode, light, cruise. */
+private val DETAIL_ORDER = listOf(0xB4, 0xB7, 0x25, 0x75, 0x7A, 0x7C)
+
 /**
  * One BLE link to a scooter. The flow runs: GATT connect, service discovery, notification setup,
  * protocol search, then polling. State is exposed as Compose state and updated from the
@@ -57,7 +60,7 @@ class ScooterLink(private val ctx: Context) {
     val manuallyDisconnected get() = closedByUser
 
     // usługi i charakterystyki widziane po połączeniu
-    private val services = ArrayList<String>()
+    internal val services = ArrayList<String>()
 
     // --- dane o tym, jak rozpoznano urządzenie (idą do raportu) -----------
     private var advertInfo: String = ""
@@ -65,8 +68,8 @@ class ScooterLink(private val ctx: Context) {
     private var reportSession = UUID.randomUUID().toString()
 
     // --- stan połączenia ---------------------------------------------------
-    private var gatt: BluetoothGatt? = null
-    private var rx: BluetoothGattCharacteristic? = null
+    internal var gatt: BluetoothGatt? = null
+    internal var rx: BluetoothGattCharacteristic? = null
     private var src = 0x3E
 
     private val pNinebot = NinebotFrame.Parser()
@@ -76,145 +79,49 @@ class ScooterLink(private val ctx: Context) {
     val encrypted = mutableStateOf(false)
     // ready == true dopiero po rozpoznaniu protokołu
     val ready = mutableStateOf(false)
-    private var poll: Job? = null
-    private var detailsPoll: Job? = null
+    internal var poll: Job? = null
+    internal var detailsPoll: Job? = null
     // gdy false, po rozpoznaniu protokołu wykonuje się jeden odczyt zamiast stałego odpytywania
     var pollingEnabled: Boolean = true
 
     /** Rozpoznawanie protokołu po otwarciu kanału. */
-    private var handshake: Job? = null
+    internal var handshake: Job? = null
 
     /**
      * SupervisorJob keeps one failed child coroutine from cancelling the others.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private var queue = ArrayDeque<ByteArray>()
-    private var writing = false
+    internal var writing = false
     /** Żądanie w locie: predykat dopasowujący odpowiedź + konsument. */
     private var waiting: Pair<(NinebotFrame.Reply) -> Boolean, CompletableDeferred<NinebotFrame.Reply>>? = null
 
     private var devName: String? = null      // do wyliczenia klucza szyfrowania
-    private var lastDev: BluetoothDevice? = null
+    internal var lastDev: BluetoothDevice? = null
     private var lastRssi: Int? = null
-    private var closedByUser = false
-    private var reconnect: Job? = null
+    internal var closedByUser = false
+    internal var reconnect: Job? = null
     private var retried = false              // czy już była próba po 133
 
     // --- dziennik "dlaczego się próbuje / nie ma połączenia" --------------
     private val allLog = ArrayList<String>()   // pełny (do raportu)
-    private var facts = ScooterDiagnosis.Facts()
+    internal var facts = ScooterDiagnosis.Facts()
     val diagnosis = mutableStateOf<ScooterDiagnosis.Result?>(null)
 
     private val cb = object : BluetoothGattCallback() {
+        // Callbacks are moved onto Dispatchers.Main; each helper ignores events from a BluetoothGatt
+        // that open() or disconnect() already replaced.
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
-            scope.launch {
-                // Callbacks are moved onto Dispatchers.Main. Events from a BluetoothGatt that
-                // open() or disconnect() already replaced fail this identity check and are
-                // ignored.
-                if (g !== gatt) return@launch  // zdarzenie z poprzedniego połączenia
-                when (newState) {
-                    BluetoothProfile.STATE_CONNECTED -> {
-                        state.value = "Połączono, odkrywam usługi…"
-                        g.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
-                        g.discoverServices()
-                    }
-                    BluetoothProfile.STATE_DISCONNECTED -> {
-                        connected.value = false; ready.value = false
-                        handshake?.cancel()
-                        poll?.cancel()
-                        detailsPoll?.cancel()
-                        facts.bytesSeen = bytesSeen; facts.framesSeen = framesSeen
-                        facts.serial = serial.value
-                        val dx = diagnose()
-                        note("Rozłączono (status=$status): ${dx.title}")
-                        try { g.close() } catch (_: Exception) {}
-                        gatt = null
-                        // samoczynny powrót po zerwaniu
-                        if (!closedByUser) {
-                            val dev = lastDev
-                            if (dev != null) {
-                                reconnect?.cancel()
-                                reconnect = scope.launch {
-                                    // pierwszy błąd 133 ponawiamy od razu, potem czekamy na powrót urządzenia
-                                    val first = status == 133 && !retried
-                                    if (first) retried = true
-                                    open(dev, !first)
-                                }
-                            }
-                        }
-                    }
-                }
-            }
+            scope.launch { handleConnectionStateChange(g, this@ScooterLink, newState, status) }
         }
 
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
-            scope.launch {
-                if (g !== gatt) return@launch
-                services.clear()
-                for (svc in g.services) {
-                    services.add("usługa ${svc.uuid}")
-                    for (c in svc.characteristics) {
-                        services.add("  charakterystyka ${c.uuid}  [${props(c)}]")
-                    }
-                }
-                note("usługi: " + services.count { !it.startsWith(" ") })
-
-                val s = g.services.firstOrNull { it.uuid == ScooterProtocol.NINEBOT_SERVICE }
-                if (s == null) {
-                    state.value = "Nie rozpoznano protokołu hulajnogi"
-                    note("brak usługi Ninebota (6E400001)")
-                    facts.hasService = false
-                    diagnose()
-                    return@launch
-                }
-                val r = s.getCharacteristic(ScooterProtocol.NINEBOT_RX)
-                rx = r
-                val tx = s.getCharacteristic(ScooterProtocol.NINEBOT_TX)
-                if (r == null || tx == null) {
-                    state.value = "Nie rozpoznano protokołu hulajnogi"
-                    note("brak rx/tx: rx=${r != null} tx=${tx != null}")
-                    return@launch
-                }
-                // Ninebot ma dwa kanały notyfikacji: tx (0001) i rx (0002).
-                // Subskrybujemy oba.
-                var n = 0
-                // If both characteristics share a UUID, the subscription happens only once.
-                for (ch in listOf(tx, r)
-                    .distinctBy { it.uuid }) {
-                    val d = g.setCharacteristicNotification(ch, true)
-                    note("CCCD ${ch.uuid}: setNotification=$d")
-                    val cccd = ch.getDescriptor(ScooterProtocol.CCCD)
-                    if (cccd != null) {
-                        val v = if ((ch.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0)
-                            BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
-                        else BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                        // From API 33 the value is passed to writeDescriptor; older versions set
-                        // it on the descriptor first.
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                            g.writeDescriptor(cccd, v)
-                        } else {
-                            @Suppress("DEPRECATION")
-                            cccd.value = v
-                            @Suppress("DEPRECATION")
-                            g.writeDescriptor(cccd)
-                        }
-                        n++
-                    } else {
-                        note("CCCD ${ch.uuid}: brak deskryptora")
-                    }
-                }
-                note("czekam na $n zapis(y) CCCD")
-                // bez deskryptorów nie przyjdzie onDescriptorWrite
-                if (n == 0) onChannelReady()
-            }
+            scope.launch { this@ScooterLink.onServicesDiscovered(g) }
         }
 
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
-            scope.launch {
-                if (g !== gatt) return@launch
-                onChannelReady()
-            }
+            scope.launch { handleDescriptorWrite(g, this@ScooterLink) }
         }
 
         @Suppress("DEPRECATION")
@@ -222,20 +129,12 @@ class ScooterLink(private val ctx: Context) {
             // The value is taken before switching threads, so the coroutine works with this
             // notification's array.
             val v = c.value ?: return
-            scope.launch {
-                if (g !== gatt) return@launch
-                onBytes(v)
-            }
+            scope.launch { relayCharacteristicChanged(g, this@ScooterLink, v) }
         }
 
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-            scope.launch {
-                if (g !== gatt) return@launch
-                // A write acknowledgement frees the single write slot and sends the next queued
-                // chunk.
-                writing = false
-                pump()
-            }
+            // A write acknowledgement frees the single write slot and sends the next queued chunk.
+            scope.launch { resumeAfterWrite(g, this@ScooterLink) }
         }
     }
 
@@ -244,7 +143,7 @@ class ScooterLink(private val ctx: Context) {
     // szybki odczyt prędkości i pełne odświeżenie telemetrii nie nakładają się
     private val telemetryIo = Mutex()
 
-    private fun uploadConnectionReport() {
+    internal fun uploadConnectionReport() {
         val address = lastDev?.address ?: return
         val text = buildString {
             appendLine("Stan: ${state.value}")
@@ -262,7 +161,7 @@ class ScooterLink(private val ctx: Context) {
 
     private fun hex(b: ByteArray): String = b.joinToString(" ") { "%02X".format(it) }
 
-    private fun note(s: String) {
+    internal fun note(s: String) {
         // The UI log keeps the newest 40 entries first. The report log keeps the latest 400 in
         // arrival order.
         log.add(0, s)
@@ -271,7 +170,7 @@ class ScooterLink(private val ctx: Context) {
         while (allLog.size > 400) allLog.removeAt(0)
     }
 
-    private fun props(c: BluetoothGattCharacteristic): String {
+    internal fun props(c: BluetoothGattCharacteristic): String {
         val p = c.properties
         val out = ArrayList<String>()
         if ((p and BluetoothGattCharacteristic.PROPERTY_READ) != 0) out.add("R")
@@ -347,7 +246,7 @@ class ScooterLink(private val ctx: Context) {
         return miles
     }
 
-    private fun open(dev: BluetoothDevice, autoConnect: Boolean = false) {
+    internal fun open(dev: BluetoothDevice, autoConnect: Boolean = false) {
         // The old connection is closed and replaced. Its later callbacks then fail the gatt
         // identity check.
         try { gatt?.close() } catch (_: Exception) {}
@@ -407,7 +306,7 @@ class ScooterLink(private val ctx: Context) {
         scope.cancel()
     }
 
-    private fun onChannelReady() {
+    internal fun onChannelReady() {
         // Each CCCD write ends up here, so with two descriptors this runs twice. The connected
         // flag makes the second call do nothing, so start() is launched once per connection.
         // resetSession() clears the flag for the next open().
@@ -418,7 +317,7 @@ class ScooterLink(private val ctx: Context) {
         handshake = scope.launch { start() }
     }
 
-    private fun onBytes(v: ByteArray) {
+    internal fun onBytes(v: ByteArray) {
         bytesSeen += v.size
         note("◀ " + hex(v))
         val replies = ArrayList<NinebotFrame.Reply>()
@@ -453,7 +352,7 @@ class ScooterLink(private val ctx: Context) {
     }
 
     @Suppress("DEPRECATION")
-    private fun pump() {
+    internal fun pump() {
         // Only one characteristic write is in flight at a time. A write with response is used
         // whenever the characteristic supports it.
         if (writing) return
@@ -582,7 +481,7 @@ class ScooterLink(private val ctx: Context) {
         // unfiltered because it is also the PAIR payload in step 3. For 30 data bytes: 16 go to
         // bleData and 14 to rest.
         serial.value = String(rest.filter { it >= 32 && it < 127 }.toByteArray(), Charsets.US_ASCII)
-        crypto?.bleData = bleData
+        crypto?.setBleData(bleData)
 
         // 2. klucz aplikacji; hulajnoga przyjmuje go po naciśnięciu przycisku
         val key = appKey()
@@ -600,7 +499,7 @@ class ScooterLink(private val ctx: Context) {
                 // A 0x5C reply with reg 1 means the key was accepted. Any other reply is counted
                 // as still waiting for the button, and the loop keeps trying.
                 if (r.reg == 1) {
-                    crypto?.appData = key
+                    crypto?.setAppData(key)
                     facts.keyOk = true
                     accepted = true
                     break
@@ -827,7 +726,7 @@ class ScooterLink(private val ctx: Context) {
         saveTelemetry()
     }
 
-    private fun saveTelemetry() {
+    internal fun saveTelemetry() {
         val prefs = ScooterPrefs(ctx)
         // An unknown battery is stored as -1.
         prefs.battery = ScooterBattery.percent(battery.value) ?: -1

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 
-private class ScooterRideItem(private val link: ScooterLink, private val miles: Boolean,
+internal class ScooterRideItem(private val link: ScooterLink, private val miles: Boolean,
                               private val ctx: Context)
-    : @Composable LazyItemScope.() -> Unit {
+    : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(p1: LazyItemScope) {
         val ride by link.ride
         // Keyed on link and ctx, so the lambda is rebuilt only when one of them changes.

@@ -39,3 +39,18 @@ internal class ScooterScanCallback(
             "Android nie pozwolił skanować (kod $errorCode). Wyłącz i włącz Bluetooth i spróbuj ponownie."
     }
 }
+
+/** Wynik skanu jako znaleziona hulajnoga: urządzenie, jego ogłoszenie i surowe bajty (hex). */
+private fun toFound(r: ScanResult): ScooterFound {
+    val rec = r.scanRecord
+    val mfr = rec?.manufacturerSpecificData
+    val name = rec?.deviceName ?: try { r.device.name } catch (_: SecurityException) { null }
+    val advert = ScooterScan.Advert(
+        name = name,
+        address = r.device.address,
+        rssi = r.rssi,
+        manufacturerIds = if (mfr == null) emptySet() else (0 until mfr.size()).map { mfr.keyAt(it) }.toSet(),
+        serviceUuids = rec?.serviceUuids.orEmpty().map { it.uuid.toString() }.toSet(),
+    )
+    return ScooterFound(r.device, advert, rec?.bytes?.joinToString(" ") { "%02X".format(it) }.orEmpty())
+}

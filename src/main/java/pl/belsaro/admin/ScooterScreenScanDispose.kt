@@ -1,6 +1,5 @@
 package pl.belsaro.admin
 
-import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanCallback
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
@@ -9,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 // Po zejściu z ekranu zatrzymuje skanowanie
 class ScooterScreenScanDispose(private val ctx: Context,
-                               private val found: SnapshotStateMap<String, BluetoothDevice?>,
+                               private val found: SnapshotStateMap<String, ScooterFound>,
                                private val scanCb: ScanCallback?,
                                private val scanMsg: MutableState<String?>,
                                private val scanning: MutableState<Boolean>)

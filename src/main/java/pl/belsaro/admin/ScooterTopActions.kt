@@ -116,9 +116,9 @@ private fun SupportedModelsDialog(onClose: () -> Unit) {
                 }
                 items(ninebot) { model ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("• ${model.displayName}")
+                        Text("• ${model.label}")
                         // The flame marks models flagged `tested`. Xiaomi rows never show it.
-                        if (model.tested) {
+                        if (model.modesConfirmed) {
                             Spacer(Modifier.size(6.dp))
                             Text("🔥", fontSize = 12.sp)
                         }
@@ -134,7 +134,7 @@ private fun SupportedModelsDialog(onClose: () -> Unit) {
                 }
                 items(xiaomi) { model ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("• ${model.displayName}")
+                        Text("• ${model.label}")
                     }
                 }
             }
