@@ -1,0 +1,64 @@
+package pl.belsaro.admin
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Drives MainActivity as a user would: what its screen shows, and clicks and typing on it. */
+class Screen {
+    val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity get() = controller.get()
+
+    /** Lets Android's main looper (and so the app's coroutines and Robolectric's clock) run for [ms]. */
+    fun idle(ms: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        render()
+        shadowOf(Looper.getMainLooper()).idle()
+        render()
+    }
+
+    fun render() = activity.scene!!.render()
+
+    /** Waits on the real clock (for work off the main thread), idling the main looper meanwhile. */
+    fun waitFor(what: String, timeoutMs: Long = 20_000, step: Long = 100, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; screen: ${texts()}" }
+            Thread.sleep(20)
+            idle(step)
+        }
+    }
+
+    fun nodes(): List<SemanticsNode> = activity.scene!!.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+
+    private fun SemanticsNode.strings(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)))
+            .map(AnnotatedString::text) + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun texts(): List<String> = nodes().flatMap { it.strings() }
+
+    fun shows(text: String) = texts().any { it.contains(text) }
+
+    private fun find(text: String) = nodes().lastOrNull { n -> n.strings().any { it.contains(text) } && SemanticsActions.OnClick in n.config }
+        ?: error("nothing clickable shows \"$text\"; screen: ${texts()}")
+
+    fun click(text: String) {
+        find(text).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types [value] into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        val field = nodes().first { n -> n.strings().any { it.contains(label) } && SemanticsActions.SetText in n.config }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+}
