@@ -27,6 +27,10 @@ class Screen {
 
     fun render() = activity.scene!!.render()
 
+    companion object {
+        fun idleLooper(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
     /** Waits on the real clock (for work off the main thread), idling the main looper meanwhile. */
     fun waitFor(what: String, timeoutMs: Long = 20_000, step: Long = 100, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -47,6 +51,8 @@ class Screen {
 
     fun shows(text: String) = texts().any { it.contains(text) }
 
+    fun assertShows(vararg wanted: String) = wanted.forEach { org.junit.Assert.assertTrue("\"$it\" not in ${texts()}", shows(it)) }
+
     private fun find(text: String) = nodes().lastOrNull { n -> n.strings().any { it.contains(text) } && SemanticsActions.OnClick in n.config }
         ?: error("nothing clickable shows \"$text\"; screen: ${texts()}")
 
@@ -60,5 +66,36 @@ class Screen {
         val field = nodes().first { n -> n.strings().any { it.contains(label) } && SemanticsActions.SetText in n.config }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
+    }
+}
+
+val app: android.app.Application get() = org.robolectric.RuntimeEnvironment.getApplication()
+
+fun grantBluetooth() = shadowOf(app).grantPermissions(*TrackerService.permissions())
+
+/** Starts the app, waits out the splash, scans and taps [scooter]; then idles [ms] for its protocol search. */
+fun connected(scooter: pl.belsaro.admin.stubs.ScooterStandIn, ms: Long = 3_000): Screen {
+    grantBluetooth()
+    scooter.install(app)
+    val screen = Screen()
+    screen.idle(5_100)
+    screen.click("Szukaj hulajnogi")
+    scooter.advertise(app)
+    screen.idle()
+    screen.click(scooter.address)
+    screen.idle(ms)
+    return screen
+}
+
+fun lastToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+
+/** Each test starts as a fresh app process would: nothing connected, no screen, no monitoring. */
+@org.junit.runner.RunWith(org.robolectric.RobolectricTestRunner::class)
+abstract class AppTest {
+    @org.junit.Before
+    fun freshProcess() {
+        ScooterHub.active = null
+        ScooterHub.screenAttached = false
+        ScooterHub.liveService = false
     }
 }

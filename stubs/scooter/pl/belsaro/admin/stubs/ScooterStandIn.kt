@@ -159,9 +159,13 @@ class ScooterStandIn(
         val answers = when (kind) {
             Kind.PLAIN -> plain.feed(bytes).mapNotNull { answer(it) }
             Kind.XIAOMI -> xiaomi.feed(bytes).mapNotNull { xiaomiAnswer(it) }
-            Kind.ENCRYPTED -> assembler.feed(bytes).mapNotNull { encryptedAnswer(it) }
+            Kind.ENCRYPTED -> assembler.feed(bytes).mapNotNull { encryptedAnswer(g, it) }
             Kind.SILENT, Kind.NO_UART -> emptyList()
         }
+        send(g, answers)
+    }
+
+    private fun send(g: BluetoothGatt, answers: List<ByteArray>) {
         for (frame in answers) for (part in frame.toList().chunked(20)) {
             @Suppress("DEPRECATION")
             notify.value = part.toByteArray()
@@ -198,7 +202,7 @@ class ScooterStandIn(
     }
 
     /** An encrypted frame: the login steps, then the same register answers, encrypted. */
-    private fun encryptedAnswer(frame: ByteArray): ByteArray? {
+    private fun encryptedAnswer(g: BluetoothGatt, frame: ByteArray): ByteArray? {
         // A frame with counter 0 starts a new session (the phone's INIT).
         if (frame[frame.size - 1] == 0.toByte() && frame[frame.size - 2] == 0.toByte()) {
             crypto = NinebotCrypto(name); keyAccepted = false
@@ -208,17 +212,23 @@ class ScooterStandIn(
         fun seal(reply: ByteArray) = c.encrypt(reply.copyOf(reply.size - 2))
         return when (r.cmd) {
             0x5B -> seal(NinebotFrame.build(r.src, 0x5B, 0, bleKey + serial.toByteArray(), 0x21)).also { c.setBleData(bleKey) }
-            0x5C -> if (buttonPressed) {
-                seal(NinebotFrame.build(r.src, 0x5C, 1, byteArrayOf(), 0x21)).also { c.setAppData(r.data); keyAccepted = true }
-            } else {
-                seal(NinebotFrame.build(r.src, 0x5C, 0, byteArrayOf(), 0x21))
+            // Without the button the scooter waits a while for it, then answers "still waiting".
+            0x5C -> if (buttonPressed) keyAnswer(c, r) else null.also {
+                main.postDelayed({ if (gatt === g && crypto === c) send(g, listOf(keyAnswer(c, r))) }, KEY_WAIT_MS)
             }
             0x5D -> seal(NinebotFrame.build(r.src, 0x5D, if (keyAccepted) 1 else 0, byteArrayOf(), 0x21))
             else -> if (keyAccepted) answer(r)?.let { seal(it) } else null
         }
     }
 
+    private fun keyAnswer(c: NinebotCrypto, r: NinebotFrame.Reply): ByteArray {
+        val ok = buttonPressed
+        val reply = NinebotFrame.build(r.src, 0x5C, if (ok) 1 else 0, byteArrayOf(), 0x21)
+        return c.encrypt(reply.copyOf(reply.size - 2)).also { if (ok) { c.setAppData(r.data); keyAccepted = true } }
+    }
+
     companion object {
+        const val KEY_WAIT_MS = 1_500L
         val NUS: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
         val RX: UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
         val TX: UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
