@@ -1,5 +1,8 @@
 package pl.belsaro.admin
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -27,7 +30,20 @@ class Screen {
 
     fun render() = activity.scene!!.render()
 
+    /** The user answers Android's permission dialog, granting or denying all that it asks. */
+    fun answerPermissions(grant: Boolean) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: error("no permission dialog is open")
+        val names = request.intent.getStringArrayExtra(NAMES)!!
+        if (grant) shadowOf(app).grantPermissions(*names)
+        val results = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra(NAMES, names).putExtra(RESULTS, results))
+        idle()
+    }
+
     companion object {
+        private const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        private const val RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+
         fun idleLooper(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
@@ -56,9 +72,9 @@ class Screen {
     private fun find(text: String) = nodes().lastOrNull { n -> n.strings().any { it.contains(text) } && SemanticsActions.OnClick in n.config }
         ?: error("nothing clickable shows \"$text\"; screen: ${texts()}")
 
-    fun click(text: String) {
+    fun click(text: String, settle: Boolean = true) {
         find(text).config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
+        if (settle) idle()
     }
 
     /** Types [value] into the text field labelled [label]. */

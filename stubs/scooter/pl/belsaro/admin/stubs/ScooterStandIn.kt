@@ -104,9 +104,12 @@ class ScooterStandIn(
 
     private fun advertisement(): ByteArray {
         val n = name.toByteArray()
-        val services = if (kind == Kind.XIAOMI) byteArrayOf(3, 0x03, 0x95.toByte(), 0xFE.toByte())
-        else byteArrayOf(17, 0x07) + uuidBytes(NUS)
-        val maker = if (kind == Kind.XIAOMI) byteArrayOf() else byteArrayOf(3, 0xFF.toByte(), 0x4E, 0x42)
+        val services = when (kind) {
+            Kind.XIAOMI -> byteArrayOf(3, 0x03, 0x95.toByte(), 0xFE.toByte())
+            Kind.NO_UART -> byteArrayOf(3, 0x03, 0x0F, 0x18)
+            else -> byteArrayOf(17, 0x07) + uuidBytes(NUS)
+        }
+        val maker = if (kind == Kind.XIAOMI || kind == Kind.NO_UART) byteArrayOf() else byteArrayOf(3, 0xFF.toByte(), 0x4E, 0x42)
         return byteArrayOf(2, 0x01, 0x06) + byteArrayOf((n.size + 1).toByte(), 0x09) + n + services + maker
     }
 
