@@ -69,8 +69,12 @@ fun ScooterScreen(onExit: () -> Unit) {
         ScooterHub.screenAttached = true
         ScooterScreenLinkDispose(link)
     }
-    // Przejazd, który został otwarty przy poprzednim uruchomieniu, zamyka się po postoju.
-    LaunchedEffect(link) { link.finishIdleRide() }
+    // Przejazd, który został otwarty przy poprzednim uruchomieniu, zamyka się po postoju, a raporty,
+    // których serwer wtedy nie przyjął, idą jeszcze raz.
+    LaunchedEffect(link) {
+        link.finishIdleRide()
+        ScooterReportQueue.flush(ctx)
+    }
     // Połączona hulajnoga jest dalej odczytywana w tle, także po zamknięciu ekranu.
     LaunchedEffect(link.ready.value) {
         if (link.ready.value) {

@@ -51,7 +51,7 @@ class ReportServerStandIn(
     /** Publishes [file] as the next version (what a finished build does). */
     fun publish(notes: String, file: ByteArray): Version {
         val code = published.code + 1
-        published = Version(code, "1.$code", notes, file)
+        published = Version(code, "1.${code + 1}", notes, file)
         return published
     }
 
