@@ -66,6 +66,8 @@ class ScooterWidgetService : Service() {
     /** Łączy zapamiętaną hulajnogę bez skanu; null, gdy jej nie ma albo nie odpowiedziała na czas. */
     private suspend fun connectSaved(): ScooterLink? {
         val link = own ?: ScooterLink(this).also { it.pollingEnabled = false; own = it }
+        // Widżet pokazuje wynik polecenia tylko przy połączeniu, które widzi w ScooterHub.
+        if (ScooterHub.active == null) ScooterHub.active = link
         if (!link.ready.value && !link.connectSaved()) return null
         return withTimeoutOrNull(CONNECT_TIMEOUT_MS) {
             while (!link.ready.value) delay(200)

@@ -18,6 +18,8 @@ class LinkTest : AppTest() {
         screen.assertShows("Prędkość: 12 km/h")
         screen.assertShows("Przebieg: 1234.6 km")
         screen.assertShows("Zasięg: 23.5 km")
+        // A connected scooter is monitored in the background too.
+        assertEquals(ScooterWidget.A_LIVE, org.robolectric.Shadows.shadowOf(app).nextStartedService.action)
     }
 
     @Test

@@ -66,6 +66,7 @@ class ScreenTest : AppTest() {
 
     @Test
     fun rideIsCountedSavedShownInHistoryAndCleared() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val scooter = ScooterStandIn().apply { speedKmh = 20.0 }
         val screen = connected(scooter)
         repeat(14) {
@@ -75,6 +76,9 @@ class ScreenTest : AppTest() {
         screen.assertShows("Ten przejazd", "Zakończ teraz")
         screen.click("Zakończ teraz")
         assertEquals("Przejazd zapisany w historii", lastToast())
+        val summary = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).getNotification(80)
+        assertEquals("Przejazd zakończony", summary.extras.getString("android.title"))
+        assertTrue(summary.extras.getString("android.text")!!.startsWith("0.3 km"))
         screen.click("Historia przejazdów")
         screen.assertShows("Kilometry w tym tygodniu", "Ten tydzień", "0.3 km · 1×")
         screen.click("Usuń całą historię")
