@@ -59,6 +59,8 @@ class WidgetTest : AppTest() {
         assertEquals("Zasięg\n20.0 km", text(id, R.id.s_range))
         assertTrue(text(id, R.id.s_status).startsWith("Poza zasięgiem · ostatni odczyt"))
         assertFalse(compact(id))
+        shadowOf(manager).getViewFor(id)!!.findViewById<View>(R.id.s_title)!!.performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
         manager.updateAppWidgetOptions(id, Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 200) })
         ScooterWidget.updateAll(app)
