@@ -11,6 +11,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -148,7 +149,7 @@ private fun ScooterControls(
             Text("Tryb: ${NinebotFrame.modeName(link.mode.value).ifEmpty { "—" }}", fontWeight = FontWeight.Bold)
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 NinebotFrame.MODES.forEach { (name, value) ->
-                    OutlinedButton(enabled = link.ready.value, onClick = {
+                    OutlinedButton(modifier = Modifier.weight(1f), contentPadding = PaddingValues(4.dp), enabled = link.ready.value, onClick = {
                         uiScope.launch {
                             val r = link.setModeStepwise(value)
                             Toast.makeText(ctx, "Tryb $name: ${r.label}", Toast.LENGTH_SHORT).show()
