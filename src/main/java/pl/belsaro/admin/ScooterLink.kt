@@ -402,7 +402,7 @@ class ScooterLink(private val ctx: Context) {
             waiting = Pair({ r: NinebotFrame.Reply -> r.reg == reg }, d)
             send(frame)
             try {
-                withTimeoutOrNull(timeout) { d.await() }
+                withTimeoutOrNull(timeout) { awaitAskReply(d) }
             } finally {
                 // The slot is cleared on timeout and on cancellation, so a late reply completes
                 // nothing.
@@ -420,7 +420,7 @@ class ScooterLink(private val ctx: Context) {
             waiting = match to d
             send(frame)
             try {
-                withTimeoutOrNull(timeout) { d.await() }
+                withTimeoutOrNull(timeout) { awaitAskCmdReply(d) }
             } finally {
                 waiting = null
             }
