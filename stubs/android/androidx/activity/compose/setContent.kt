@@ -1,11 +1,16 @@
 // Stand-in for androidx.activity.compose.setContent (androidx.activity is not served here): composes
 // the content for real in one ImageComposeScene per activity, sized as the activity's display, on
 // Dispatchers.Main (Android's main looper), with LocalContext provided as the activity and the
-// splash screen, while it is kept, drawn over the content.
+// splash screen, while it is kept, drawn over the content. As Android gives a window frames, the
+// scene is rendered every 16 ms on the main looper, at the looper's clock, while it has
+// invalidations, until the activity is destroyed; readers render it at the same clock.
 @file:JvmName("ComponentActivitySetContent")
 
 package androidx.activity.compose
 
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
@@ -19,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 fun ComponentActivity.setContent(content: @Composable () -> Unit) {
     val metrics = resources.displayMetrics
     scene?.close()
-    scene = ImageComposeScene(
+    val scene = ImageComposeScene(
         metrics.widthPixels, metrics.heightPixels, Density(metrics.density, resources.configuration.fontScale),
         coroutineContext = Dispatchers.Main,
     ) {
@@ -30,4 +35,18 @@ fun ComponentActivity.setContent(content: @Composable () -> Unit) {
             }
         }
     }
+    this.scene = scene
+    val handler = Handler(Looper.getMainLooper())
+    handler.post(object : Runnable {
+        override fun run() {
+            if (this@setContent.scene !== scene) return
+            if (scene.hasInvalidations()) scene.render(frameNanos())
+            handler.postDelayed(this, FRAME_MS)
+        }
+    })
 }
+
+private const val FRAME_MS = 16L
+
+/** The time of a frame: Android's main looper clock, in nanoseconds. */
+fun frameNanos(): Long = SystemClock.uptimeMillis() * 1_000_000

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.activity.compose.frameNanos
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,7 +29,7 @@ class Screen {
         render()
     }
 
-    fun render() = activity.scene!!.render()
+    fun render() = activity.scene!!.render(frameNanos())
 
     /** The user answers Android's permission dialog, granting or denying all that it asks. */
     fun answerPermissions(grant: Boolean) {

@@ -1,5 +1,7 @@
 package pl.belsaro.admin
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +27,10 @@ class ScreenTest : AppTest() {
         screen.idle()
         val texts = screen.texts()
         assertTrue(texts.toString(), texts.indexOf(scooter.address) in 0 until texts.indexOf(other.address))
+        screen.idle(1_000)
+        val card = screen.nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.single()?.text == scooter.address }.boundsInRoot
+        val picture = org.jetbrains.skia.Bitmap.makeFromImage(screen.render())
+        assertEquals("the best match's card is drawn", 0xFF2A3A12.toInt(), picture.getColor(card.left.toInt() + 6, card.center.y.toInt()))
     }
 
     @Test

@@ -109,7 +109,7 @@ class ServerTest : AppTest() {
         val uri = Uri.parse("content://downloads/projekt.zip")
         shadowOf(app.contentResolver).registerInputStream(uri, zip().inputStream())
         shadowOf(screen.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-        screen.waitFor("the build", step = 2_000) { screen.shows("Opublikowana wersja: 1.10 (9)") }
+        screen.waitFor("the build", timeoutMs = 120_000, step = 2_000) { screen.shows("Opublikowana wersja: 1.10 (9)") }
         assertEquals("Nowy licznik", server.published.notes)
     }
 

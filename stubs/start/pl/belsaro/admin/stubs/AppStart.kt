@@ -5,6 +5,7 @@
 package pl.belsaro.admin.stubs
 
 import android.os.Looper
+import androidx.activity.compose.frameNanos
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
@@ -32,9 +33,9 @@ class AppStart {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val looper = shadowOf(Looper.getMainLooper())
             looper.idleFor(Duration.ofMillis(MainActivity.SPLASH_MS + 100))
-            activity.scene!!.render()
+            activity.scene!!.render(frameNanos())
             looper.idle()
-            val png = activity.scene!!.render().encodeToData()!!.bytes
+            val png = activity.scene!!.render(frameNanos()).encodeToData()!!.bytes
             val out = File(System.getProperty("screen.png", "target/screen.png")).absoluteFile
             out.writeBytes(png)
             println("== Report server stand-in: ${server.url}")
