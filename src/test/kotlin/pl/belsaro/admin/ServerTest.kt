@@ -130,7 +130,8 @@ class ServerTest : AppTest() {
         screen.waitFor("the update dialog") { screen.shows("Nowa wersja ToCyk 1.10") }
         screen.assertShows("Szybsze łączenie")
         screen.click("Aktualizuj")
-        screen.waitFor("the installer") { shadowOf(app).peekNextStartedActivity() != null }
+        // The start's notification permission request is also among the started activities.
+        screen.waitFor("the installer") { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
