@@ -3,7 +3,9 @@
 // Dispatchers.Main (Android's main looper), with LocalContext provided as the activity and the
 // splash screen, while it is kept, drawn over the content. As Android gives a window frames, the
 // scene is rendered every 16 ms on the main looper, at the looper's clock, while it has
-// invalidations, until the activity is destroyed; readers render it at the same clock.
+// invalidations, until the activity is destroyed; readers render it at the same clock. The UI work
+// that Compose's desktop runtime posts to AWT's event thread (its delayed layout-rect callbacks) runs
+// on Android's main looper instead, so that, as on Android, one thread touches the scene.
 @file:JvmName("ComponentActivitySetContent")
 
 package androidx.activity.compose
@@ -19,9 +21,14 @@ import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Density
 import androidx.core.splashscreen.SplashScreen
+import java.awt.AWTEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
+import java.awt.event.InvocationEvent
 import kotlinx.coroutines.Dispatchers
 
 fun ComponentActivity.setContent(content: @Composable () -> Unit) {
+    MainLooperEventQueue
     val metrics = resources.displayMetrics
     scene?.close()
     val scene = ImageComposeScene(
@@ -50,3 +57,12 @@ private const val FRAME_MS = 16L
 
 /** The time of a frame: Android's main looper clock, in nanoseconds. */
 fun frameNanos(): Long = SystemClock.uptimeMillis() * 1_000_000
+
+/** Hands the invocations that reach AWT's event thread to Android's main looper. */
+private object MainLooperEventQueue : EventQueue() {
+    init { Toolkit.getDefaultToolkit().systemEventQueue.push(this) }
+
+    override fun dispatchEvent(event: AWTEvent) {
+        if (event is InvocationEvent) Handler(Looper.getMainLooper()).post(event::dispatch) else super.dispatchEvent(event)
+    }
+}
