@@ -32,12 +32,14 @@ data class ModeSwitch(
             "nie udało się odczytać aktualnego trybu"
         else -> {
             // Failed step index: done is the count of finished steps, so steps[done] failed. With
-            // steps [2, 3] and done 1, this gives "krok 2/2".
-            val i = done + 1
+            // steps [2, 3] and done 1, this gives "krok 2/2". When every step was done, the last
+            // step is named and the read-back is what failed.
+            val i = minOf(done + 1, steps.size)
             val n = steps.size
-            val next = NinebotFrame.modeName(steps[done])
+            val next = NinebotFrame.modeName(steps[i - 1])
             val trail = if (readBack != null) "; tryb na hulajnodze: ${NinebotFrame.modeName(readBack)}" else ""
-            "krok $i/$n (→ $next): ${result.label}$trail"
+            val what = if (done < n) result.label else "odczyt nie potwierdził zmiany"
+            "krok $i/$n (→ $next): $what$trail"
         }
     }
 }

@@ -53,6 +53,8 @@ class RulesTest {
         val failed = ModeSwitch(3, listOf(2, 0, 3), 1, WriteResult.IGNORED, 2)
         assertEquals("krok 2/3 (→ Pieszy): hulajnoga nie odpowiedziała; tryb na hulajnodze: Sport", failed.label)
         assertFalse(failed.ok)
+        assertEquals("krok 3/3 (→ Eco): odczyt nie potwierdził zmiany; tryb na hulajnodze: Sport",
+            ModeSwitch(3, listOf(2, 0, 3), 3, WriteResult.CONFIRMED, 2).label)
         assertTrue(WriteResult.ACKED.ok)
         assertFalse(WriteResult.IGNORED.ok)
     }
