@@ -257,7 +257,9 @@ object ScooterDiagnosis {
                 val why = mutableListOf<Reason>()
                 why.add(
                     Reason(
-                        "Hulajnoga przyjęła klucz aplikacji (przycisk zadziałał), ale nie odpowiedziała na ostatni krok logowania – ${f.pairTries} prób.",
+                        "Hulajnoga przyjęła klucz aplikacji (przycisk zadziałał), ale " +
+                            (if (f.pairRejected == null) "nie odpowiedziała na" else "odrzuciła") +
+                            " ostatni krok logowania – ${f.pairTries} prób.",
                         true
                     )
                 )
