@@ -94,6 +94,7 @@ class ScooterLink(private val ctx: Context) {
 
     private var queue = ArrayDeque<ByteArray>()
     internal var writing = false
+    private var writeCount = 0
     /** Żądanie w locie: predykat dopasowujący odpowiedź + konsument. */
     private var waiting: Pair<(NinebotFrame.Reply) -> Boolean, CompletableDeferred<NinebotFrame.Reply>>? = null
 
@@ -359,6 +360,7 @@ class ScooterLink(private val ctx: Context) {
         val chunk = queue.removeFirstOrNull() ?: return
         val ch = rx ?: return
         writing = true
+        val write = ++writeCount
         ch.writeType = if ((ch.properties and BluetoothGattCharacteristic.PROPERTY_WRITE) != 0)
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         else BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
@@ -367,10 +369,10 @@ class ScooterLink(private val ctx: Context) {
         // On a refused write the chunk is discarded, and the rest of the queue waits for the next
         // pump() call.
         if (gatt?.writeCharacteristic(ch) == true) {
-            // gdyby potwierdzenie zapisu nie przyszło, kolejka rusza dalej po 300 ms
+            // gdyby potwierdzenie tego zapisu nie przyszło, kolejka rusza dalej po 300 ms
             scope.launch {
                 delay(300)
-                if (writing) {
+                if (writing && write == writeCount) {
                     writing = false
                     pump()
                 }
