@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice
 import kotlinx.coroutines.delay
 
 internal suspend fun reconnectAfterDelay(link: ScooterLink, device: BluetoothDevice) {
-    delay(3_000)
+    delay(ScooterLiveRules.RECONNECT_DELAY_MS)
     // Re-checked after the 3 s wait, since the user may have closed meanwhile.
     if (!link.closedByUser) link.open(device, true)
 }

@@ -32,7 +32,7 @@ internal class ScooterButtonsItem(private val link: ScooterLink, private val uiS
             // Unlock sends cmd at once, with no confirmation. The keys make the lambda follow a
             // new scope, link or context.
             val onUnlock = remember(uiScope, link, ctx) {
-                { cmd(uiScope, link, ctx, "Odblokuj", 113, 1) }
+                { cmd(uiScope, link, ctx, "Odblokuj", NinebotFrame.REG_UNLOCK, 1) }
             }
             Button(onClick = onUnlock, enabled = link.ready.value,
                 modifier = Modifier.weight(1f).height(64.dp)) { Text("Odblokuj") }

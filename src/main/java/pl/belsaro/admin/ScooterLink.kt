@@ -29,7 +29,10 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** Registers that the polling loop reads one at a time: battery, mileage, range, mode, light, cruise. */
-private val DETAIL_ORDER = listOf(0xB4, 0xB7, 0x25, 0x75, 0x7A, 0x7C)
+private val DETAIL_ORDER = listOf(
+    NinebotFrame.REG_BATTERY, NinebotFrame.REG_MILEAGE, NinebotFrame.REG_RANGE,
+    NinebotFrame.REG_MODE, NinebotFrame.REG_LIGHT, NinebotFrame.REG_CRUISE,
+)
 
 /**
  * One BLE link to a scooter. The flow runs: GATT connect, service discovery, notification setup,
@@ -50,7 +53,7 @@ class ScooterLink(private val ctx: Context) {
     val mode = mutableStateOf<Int?>(null)
     val cruise = mutableStateOf<Int?>(null)
     val light = mutableStateOf<Int?>(null)
-    val target = mutableStateOf(0x20)
+    val target = mutableStateOf(NinebotFrame.ES_CONTROL)
     val protocol = mutableStateOf("")
     val serial = mutableStateOf<String?>(null)
     val model = mutableStateOf(ScooterModel.OTHER)
@@ -70,7 +73,7 @@ class ScooterLink(private val ctx: Context) {
     // --- stan połączenia ---------------------------------------------------
     internal var gatt: BluetoothGatt? = null
     internal var rx: BluetoothGattCharacteristic? = null
-    private var src = 0x3E
+    private var src = NinebotFrame.APP
 
     private val pNinebot = NinebotFrame.Parser()
     private val pXiaomi = XiaomiFrame.Parser()
@@ -230,20 +233,14 @@ class ScooterLink(private val ctx: Context) {
     /** Zmienia jednostki wyświetlacza przez rejestr FunBool (0x7D). */
     suspend fun setDisplayMiles(miles: Boolean): Boolean? {
         if (protocol.value != "ninebot") return null
-        val dstNow = target.value
-        val reply = askNb(
-            dstNow,
-            0x7D,
-            2,
-            1500,
-        ) ?: return null
+        val reply = askNb(target.value, NinebotFrame.REG_FUNBOOL, 2, 1500) ?: return null
         val current = reply.value().toInt()
         // The write is skipped when the miles setting already matches. null means not Ninebot, no
         // reply, or a write that was not ok.
         val proposed = NinebotFrame.withMiles(current, miles)
         note("FunBool 0x%04X → 0x%04X".format(current, proposed))
         if (proposed == current) return miles
-        if (!command(0x7D, proposed).ok) return null
+        if (!command(NinebotFrame.REG_FUNBOOL, proposed).ok) return null
         return miles
     }
 
@@ -455,16 +452,18 @@ class ScooterLink(private val ctx: Context) {
 
         // 1. INIT, na przemian nadawca 0x3E i 0x3D
         var reply: NinebotFrame.Reply? = null
-        var sender = 0x3E
+        var sender = NinebotFrame.APP
         // Four INIT attempts alternate the senders 0x3E, 0x3D, 0x3E, 0x3D, each with a fresh
         // NinebotCrypto from the device name.
         for (attempt in 0 until 4) {
             if (!connected.value) return false
             facts.initTries++
-            sender = if (attempt % 2 == 0) 0x3E else 0x3D
+            sender = if (attempt % 2 == 0) NinebotFrame.APP else NinebotFrame.PC
             crypto = NinebotCrypto(name)
             pEnc.feed(ByteArray(0))
-            reply = askCmd(NinebotFrame.build(0x21, 0x5B, 0, ByteArray(0), sender), 1500) { it.cmd == 0x5B }
+            reply = askCmd(NinebotFrame.build(NinebotFrame.ES_BLE, NinebotFrame.CMD_INIT, 0, ByteArray(0), sender), 1500) {
+                it.cmd == NinebotFrame.CMD_INIT
+            }
             if (reply != null) {
                 note("szyfrowanie: INIT przyjęty, nadawca 0x%02X".format(sender))
                 break
@@ -496,7 +495,7 @@ class ScooterLink(private val ctx: Context) {
             state.value = "Szyfrowanie Ninebot: parowanie (2/3)…" +
                     (if (attempt > 1) " NACIŚNIJ przycisk zasilania na hulajnodze" else "")
             facts.keyTries++
-            val r = askCmd(NinebotFrame.build(0x21, 0x5C, 0, key, sender), 2000) { it.cmd == 0x5C }
+            val r = askCmd(NinebotFrame.build(NinebotFrame.ES_BLE, 0x5C, 0, key, sender), 2000) { it.cmd == 0x5C }
             if (r != null) {
                 // A 0x5C reply with reg 1 means the key was accepted. Any other reply is counted
                 // as still waiting for the button, and the loop keeps trying.
@@ -520,14 +519,14 @@ class ScooterLink(private val ctx: Context) {
         // Order is app key then BLE key, each with the INIT sender first and then the other one,
         // two tries each. That is at most 8 PAIR requests, or 16 s of timeouts.
         for (useApp in listOf(true, false)) {
-            for (pairSender in listOf(sender, if (sender == 0x3E) 0x3D else 0x3E)) {
+            for (pairSender in listOf(sender, if (sender == NinebotFrame.APP) NinebotFrame.PC else NinebotFrame.APP)) {
                 crypto?.useAppKey(useApp)
                 note("szyfrowanie: PAIR kluczem " + (if (useApp) "aplikacji" else "BLE") +
                         ", nadawca 0x%02X".format(pairSender))
                 for (attempt in 0 until 2) {
                     if (!connected.value) return false
                     facts.pairTries++
-                    val r = askCmd(NinebotFrame.build(0x21, 0x5D, 0, rest, pairSender), 2000) { it.cmd == 0x5D }
+                    val r = askCmd(NinebotFrame.build(NinebotFrame.ES_BLE, 0x5D, 0, rest, pairSender), 2000) { it.cmd == 0x5D }
                     if (r != null && r.reg == 1) {
                         encrypted.value = true
                         facts.pairOk = true
@@ -547,11 +546,11 @@ class ScooterLink(private val ctx: Context) {
             // This is a fallback when PAIR is never confirmed. A battery read (0xB4) that answers
             // under some key and sender counts as an encrypted login, and src keeps the sender
             // that worked.
-            for (s in listOf(0x3E, 0x3D)) {
+            for (s in listOf(NinebotFrame.APP, NinebotFrame.PC)) {
                 if (!connected.value) return false
                 crypto?.useAppKey(useApp)
                 src = s
-                val r = askNb(0x20, 0xB4, 2, 1500)
+                val r = askNb(NinebotFrame.ES_CONTROL, NinebotFrame.REG_BATTERY, 2, 1500)
                 if (r != null) {
                     battery.value = r.value().toInt()
                     encrypted.value = true
@@ -563,7 +562,7 @@ class ScooterLink(private val ctx: Context) {
             }
         }
         // Nothing answered, so later plain requests go back to the default sender.
-        src = 0x3E
+        src = NinebotFrame.APP
         note("szyfrowanie: brak potwierdzenia PAIR")
         return false
     }
@@ -592,32 +591,32 @@ class ScooterLink(private val ctx: Context) {
 
     /** Szukanie protokołu: szybka próba, szyfrowanie, jawny Ninebot, Xiaomi. */
     private suspend fun start() {
-        src = 0x3E
+        src = NinebotFrame.APP
         // A 700 ms plain battery read on board 0x20 with sender 0x3E is tried before any
         // encryption, which spares the slower search when it answers.
-        val quick = askNb(0x20, 0xB4, 2, 700)
+        val quick = askNb(NinebotFrame.ES_CONTROL, NinebotFrame.REG_BATTERY, 2, 700)
         if (quick != null) {
             battery.value = quick.value().toInt()
-            found("ninebot", 0x20, "szybka próba")
+            found("ninebot", NinebotFrame.ES_CONTROL, "szybka próba")
             return
         }
         if (!connected.value) return
 
         if (encryptedHandshake()) {
-            for (s in listOf(0x3E, 0x3D)) {
-                for (dst in listOf(0x20, 0x22)) {
+            for (s in listOf(NinebotFrame.APP, NinebotFrame.PC)) {
+                for (dst in listOf(NinebotFrame.ES_CONTROL, NinebotFrame.ES_BATT)) {
                     src = s
-                    val r = askNb(dst, 0xB4, 2, 1500) ?: askNb(dst, 0x32, 2, 1500)
+                    val r = askNb(dst, NinebotFrame.REG_BATTERY, 2, 1500) ?: askNb(dst, NinebotFrame.REG_BMS_PERCENT, 2, 1500)
                     if (r != null) {
                         found("ninebot", dst, "szyfrowany, nadawca 0x%02X".format(s))
                         return
                     }
                 }
             }
-            src = 0x3E
+            src = NinebotFrame.APP
             // Even with no read answered, the link is declared Ninebot on board 0x20. The "bez
             // odpowiedzi" text makes found() set readyWithoutReads.
-            found("ninebot", 0x20, "szyfrowany, odczyty bez odpowiedzi")
+            found("ninebot", NinebotFrame.ES_CONTROL, "szyfrowany, odczyty bez odpowiedzi")
             return
         }
 
@@ -626,13 +625,13 @@ class ScooterLink(private val ctx: Context) {
         crypto = null
         encrypted.value = false
         if (!connected.value) return
-        val dsts = listOf(0x20, 0x21, 0x22, 0x01, 0x02, 0x03)
-        val regs = listOf(0xB4 to 2, 0x10 to 14)
+        val dsts = listOf(NinebotFrame.ES_CONTROL, NinebotFrame.ES_BLE, NinebotFrame.ES_BATT, 0x01, 0x02, 0x03)
+        val regs = listOf(NinebotFrame.REG_BATTERY to 2, NinebotFrame.REG_SERIAL to 14)
         // The 6 boards × 2 senders × 2 registers give 24 Ninebot probes, plus 2 Xiaomi probes, so
         // 26. step carries on into the Xiaomi loop, which therefore shows 25/26 and 26/26.
         val total = dsts.size * 2 * regs.size + 2
         var step = 0
-        for (s in listOf(0x3E, 0x3D)) {
+        for (s in listOf(NinebotFrame.APP, NinebotFrame.PC)) {
             for (dst in dsts) {
                 for ((reg, len) in regs) {
                     if (!connected.value) return
@@ -641,14 +640,14 @@ class ScooterLink(private val ctx: Context) {
                     src = s
                     val r = askNb(dst, reg, len, 600)
                     if (r != null) {
-                        if (reg == 0x10) serial.value = r.text()
+                        if (reg == NinebotFrame.REG_SERIAL) serial.value = r.text()
                         found("ninebot", dst, "nadawca 0x%02X, rejestr 0x%02X".format(s, reg))
                         return
                     }
                 }
             }
         }
-        src = 0x3E
+        src = NinebotFrame.APP
         for ((reg, len) in listOf(0x22 to 2, 0x10 to 14)) {
             if (!connected.value) return
             step++
@@ -688,14 +687,14 @@ class ScooterLink(private val ctx: Context) {
                 // every 5·n seconds, for example 30 s for six.
                 refreshDetail(i % DETAIL_ORDER.size)
                 i++
-                delay(5000)
+                delay(ScooterLiveRules.DETAIL_INTERVAL_MS)
             }
         }
     }
 
     private suspend fun refreshSpeed(): Boolean = telemetryIo.withLock {
         if (!connected.value || !ready.value || protocol.value != "ninebot") return@withLock false
-        val r = askNb(target.value, 0xB5, 2, 650)
+        val r = askNb(target.value, NinebotFrame.REG_SPEED, 2, ScooterLiveRules.SPEED_TIMEOUT_MS)
         // A missed speed reply shows as no reading rather than keeping the old speed.
         speed.value = r?.let { NinebotFrame.speedKmh(it.value()) }
         saveTelemetry()
@@ -712,17 +711,17 @@ class ScooterLink(private val ctx: Context) {
         }
         val reg = DETAIL_ORDER[index]
         // Mileage (0xB7) is read as 4 bytes, every other register as 2.
-        val r = askNb(target.value, reg, if (reg == 0xB7) 4 else 2, 250)
+        val r = askNb(target.value, reg, if (reg == NinebotFrame.REG_MILEAGE) 4 else 2, 250)
         // A missed detail reply keeps the previous value. Range raw 2345 becomes 23.45 km, and
         // mileage raw 123456 becomes 123.456 km.
         if (r != null) {
             when (reg) {
-                0x25 -> range.value = r.value() / 100.0
-                0x75 -> mode.value = r.value().toInt()
-                0x7A -> light.value = r.value().toInt()
-                0x7C -> cruise.value = r.value().toInt()
-                0xB4 -> battery.value = ScooterBattery.percent(r.value().toInt())
-                0xB7 -> mileage.value = r.value() / 1000.0
+                NinebotFrame.REG_RANGE -> range.value = r.value() / 100.0
+                NinebotFrame.REG_MODE -> mode.value = r.value().toInt()
+                NinebotFrame.REG_LIGHT -> light.value = r.value().toInt()
+                NinebotFrame.REG_CRUISE -> cruise.value = r.value().toInt()
+                NinebotFrame.REG_BATTERY -> battery.value = ScooterBattery.percent(r.value().toInt())
+                NinebotFrame.REG_MILEAGE -> mileage.value = r.value() / 1000.0
             }
         }
         saveTelemetry()
@@ -788,16 +787,18 @@ class ScooterLink(private val ctx: Context) {
             return@withLock battery.value != null
         }
         // Speed is published and saved before the slower reads so the display updates first.
-        val kmh = askNb(target.value, 0xB5, 2, 650)?.let { NinebotFrame.speedKmh(it.value()) }
+        val kmh = askNb(target.value, NinebotFrame.REG_SPEED, 2, ScooterLiveRules.SPEED_TIMEOUT_MS)
+            ?.let { NinebotFrame.speedKmh(it.value()) }
         speed.value = kmh
         saveTelemetry()
         // Battery is read on the target board, falling back to register 0x32 on board 0x22.
-        val bat = (askNb(target.value, 0xB4, 2) ?: askNb(0x22, 0x32, 2))?.value()?.toInt()
-        val km = askNb(target.value, 0xB7, 4)?.let { it.value() / 1000.0 }
-        val rangeKm = askNb(target.value, 0x25, 2)?.let { it.value() / 100.0 }
-        askNb(target.value, 0x75, 2)?.let { mode.value = it.value().toInt() }
-        askNb(target.value, 0x7C, 2)?.let { cruise.value = it.value().toInt() }
-        askNb(target.value, 0x7A, 2)?.let { light.value = it.value().toInt() }
+        val bat = (askNb(target.value, NinebotFrame.REG_BATTERY, 2) ?: askNb(NinebotFrame.ES_BATT, NinebotFrame.REG_BMS_PERCENT, 2))
+            ?.value()?.toInt()
+        val km = askNb(target.value, NinebotFrame.REG_MILEAGE, 4)?.let { it.value() / 1000.0 }
+        val rangeKm = askNb(target.value, NinebotFrame.REG_RANGE, 2)?.let { it.value() / 100.0 }
+        askNb(target.value, NinebotFrame.REG_MODE, 2)?.let { mode.value = it.value().toInt() }
+        askNb(target.value, NinebotFrame.REG_CRUISE, 2)?.let { cruise.value = it.value().toInt() }
+        askNb(target.value, NinebotFrame.REG_LIGHT, 2)?.let { light.value = it.value().toInt() }
         // Battery, mileage and range become null when their read failed, while mode, cruise and
         // light keep old values.
         battery.value = ScooterBattery.percent(bat)
@@ -814,7 +815,7 @@ class ScooterLink(private val ctx: Context) {
     }
 
     /** Zapis z potwierdzeniem; przy [verify] wartość jest odczytywana z powrotem. */
-    suspend fun command(reg: Int, value: Int, verify: Boolean = reg != 0x70 && reg != 0x71): WriteResult {
+    suspend fun command(reg: Int, value: Int, verify: Boolean = reg != NinebotFrame.REG_LOCK && reg != NinebotFrame.REG_UNLOCK): WriteResult {
         if (protocol.value != "ninebot" || !connected.value) return WriteResult.OFFLINE
         val ack = askCmd(NinebotFrame.writeAck(target.value, reg, value, src), 1500) {
             NinebotFrame.isWriteReply(it, reg)
@@ -849,9 +850,9 @@ class ScooterLink(private val ctx: Context) {
         // UI therefore shows the real state, not the requested one.
         readBack?.let {
             when (reg) {
-                0x75 -> mode.value = it
-                0x7A -> light.value = it
-                0x7C -> cruise.value = it
+                NinebotFrame.REG_MODE -> mode.value = it
+                NinebotFrame.REG_LIGHT -> light.value = it
+                NinebotFrame.REG_CRUISE -> cruise.value = it
             }
         }
         note("zapis 0x%02X = %d → %s%s".format(reg, value, result.name, readBack?.let { " (odczyt $it)" } ?: ""))
@@ -863,7 +864,7 @@ class ScooterLink(private val ctx: Context) {
         if (protocol.value != "ninebot" || !connected.value) {
             return ModeSwitch(targetMode, emptyList(), 0, WriteResult.OFFLINE, null)
         }
-        val current = askNb(target.value, 0x75, 2, 1200)?.value()?.toInt()
+        val current = askNb(target.value, NinebotFrame.REG_MODE, 2, 1200)?.value()?.toInt()
         if (current != null) mode.value = current
         // current may be null when the read fails; modePath decides whether a path exists. A null
         // path ends with IGNORED before anything is written.
@@ -873,7 +874,7 @@ class ScooterLink(private val ctx: Context) {
                 (if (path.isEmpty()) "brak" else path.joinToString(" → ") { NinebotFrame.modeName(it) }))
         var now = current
         for ((step, m) in path.withIndex()) {
-            val r = command(0x75, m)
+            val r = command(NinebotFrame.REG_MODE, m)
             now = mode.value
             // mode.value is refreshed by command()'s read-back of 0x75. A step counts only when
             // the write is confirmed and the scooter reports exactly that mode. The returned step
