@@ -39,7 +39,7 @@ private fun currentVersionCode(ctx: Context): Long =
     ctx.packageManager.getPackageInfo(ctx.packageName, 0).let {
         // From API 28 the version code is a Long; older releases only expose the deprecated Int,
         // widened here so both compare the same way.
-        if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else it.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else it.versionCode.toLong()
     }
 
 /** Checks for an update shortly after opening and offers a dialog when a newer version is available. */

@@ -28,7 +28,7 @@ object ScooterBatteryNotifier {
         if (r.fired != fired) store.batteryFired = r.fired          // re-arm/latch po KAŻDYM sprawdzeniu (nie tylko przy notify)
         val threshold = r.notifyAt ?: return                        // nic do pokazania
         val p = ScooterBattery.percent(percent) ?: return           // notifyAt != null oznacza, że odczyt był
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return
         val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         // Creating an existing channel again is allowed on every call, but it does not change the

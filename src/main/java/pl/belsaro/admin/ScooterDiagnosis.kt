@@ -1,5 +1,7 @@
 package pl.belsaro.admin
 
+import android.bluetooth.BluetoothGatt
+
 /**
  * ScooterDiagnosis — zamienia suche fakty z jednej próby połączenia na zdanie
  * po polsku: DLACZEGO się nie udało i CO zrobić.
@@ -117,7 +119,7 @@ object ScooterDiagnosis {
             "hulajnoga przestała odpowiadać (za daleko albo się wyłączyła)"
         133 /* GATT_ERROR — kod ogólny */   ->
             "ogólny błąd Bluetooth w telefonie (częsty na Androidzie – zwykle pomaga ponowna próba)"
-        147 ->
+        BluetoothGatt.GATT_CONNECTION_TIMEOUT ->
             "przekroczono czas łączenia"
         else -> "błąd Bluetooth o kodzie $status"
     }

@@ -1,6 +1,7 @@
 package pl.belsaro.admin
 
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import java.util.UUID
 
@@ -19,7 +20,7 @@ internal fun ScooterLink.onServicesDiscovered(gatt: BluetoothGatt) {
         services.forEach { note("usługa $it") }
         // On the known service, 0003 is the characteristic subscribed to and 0002 the one written
         // to.
-        val known = gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"))
+        val known = gatt.getService(UUID.fromString(ScooterScan.NUS))
         var r = known?.getCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"))
         var w = known?.getCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"))
         if (w == null || r == null) {
@@ -51,7 +52,7 @@ internal fun ScooterLink.onServicesDiscovered(gatt: BluetoothGatt) {
         val cccd = r.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
         if (cccd == null) { onChannelReady(); return }
         // Notify is chosen when both notify and indicate are set.
-        cccd.value = if (r.properties and 0x10 != 0)
+        cccd.value = if (r.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0)
             BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
         else
             BluetoothGattDescriptor.ENABLE_INDICATION_VALUE

@@ -23,7 +23,7 @@ object ScooterLiveRules {
     /** Prędkość do wyświetlenia w km/h lub mph, zaokrąglona; „—”, gdy brak poprawnej wartości. */
     fun displaySpeed(kmh: Double?, miles: Boolean): String = kmh
         ?.takeIf { it.isFinite() && it >= 0 }
-        ?.let { if (miles) it / 1.609344 else it }
+        ?.let { if (miles) it / Units.KM_PER_MILE else it }
         ?.roundToInt()
         ?.toString() ?: "—"
 

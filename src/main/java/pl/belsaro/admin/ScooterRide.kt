@@ -29,7 +29,7 @@ data class ScooterRide(
             val d = distanceKm ?: return null
             // Under 30 s of movement the average is treated as unreliable. This also rules out
             // dividing by zero.
-            if (movingMs < 30_000L) return null
+            if (movingMs < ScooterRideRules.MIN_AVG_MS) return null
             // For example, 12 km over 1 800 000 ms is 0.5 h, giving 24 km/h.
             return d / (movingMs.toDouble() / 3_600_000.0)
         }

@@ -22,7 +22,7 @@ object ScooterRideNotifier {
 
     fun summary(ctx: Context, r: ScooterRide, miles: Boolean) {
         // On API 33+, posting needs the runtime permission. Without it, return silently.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) return

@@ -174,7 +174,7 @@ fun WeekChart(days: List<ScooterRideRules.Day>, miles: Boolean) {
                     // Kilometres are divided by 1.609344 for miles, e.g. 8.0 km prints as 5.0.
                     // Without an explicit locale, format uses the device's decimal separator. Days
                     // with no distance get an empty label, so the bars stay aligned.
-                    Text(if (d.km > 0) "%.1f".format(if (miles) d.km / 1.609344 else d.km) else "", style = MaterialTheme.typography.labelSmall)
+                    Text(if (d.km > 0) "%.1f".format(if (miles) d.km / Units.KM_PER_MILE else d.km) else "", style = MaterialTheme.typography.labelSmall)
                     Box(
                         Modifier
                             .fillMaxWidth()

@@ -57,8 +57,7 @@ class ScooterWidget : AppWidgetProvider() {
                 val compact = cfg.size == "compact" || (cfg.size != "large" && minH < 300)
                 val rv = RemoteViews(ctx.packageName, if (compact) R.layout.widget_scooter_compact else R.layout.widget_scooter)
 
-                // 0 is View.VISIBLE.
-                fun show(view: Int, visible: Boolean) = rv.setViewVisibility(view, if (visible) 0 else View.GONE)
+                fun show(view: Int, visible: Boolean) = rv.setViewVisibility(view, if (visible) View.VISIBLE else View.GONE)
                 show(R.id.s_battery_row, cfg.visible("battery"))
                 show(R.id.s_battery_bar, cfg.visible("battery"))
                 show(R.id.s_time, cfg.visible("time"))

@@ -5,7 +5,7 @@ import kotlin.math.roundToInt
 
 /** Odległość i prędkość w km albo milach: „2.3 km” / „1.4 mi”, „24 km/h” / „15 mph”. */
 object Units {
-    private const val KM_PER_MILE = 1.609344
+    const val KM_PER_MILE = 1.609344
 
     fun dist(km: Double, miles: Boolean): String =
         if (miles) String.format(Locale.US, "%.1f mi", km / KM_PER_MILE)
