@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
  */
 internal class ScooterBatteryItem(private val link: ScooterLink, private val miles: Boolean)
     : @Composable (LazyItemScope) -> Unit {
-    @Composable override fun invoke(p1: LazyItemScope) {
+    @Composable override fun invoke(scope: LazyItemScope) {
         val pct = ScooterBattery.percent(link.battery.value)
         Card(modifier = Modifier.fillMaxWidth()) { ScooterBatteryCardContent(pct, link, miles) }
     }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ScooterButtonsItem(private val link: ScooterLink, private val uiScope: CoroutineScope,
                                  private val ctx: Context, private val confirmLock: MutableState<Boolean>)
     : @Composable (LazyItemScope) -> Unit {
-    @Composable override fun invoke(p1: LazyItemScope) {
+    @Composable override fun invoke(scope: LazyItemScope) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Lock sends nothing itself. It only sets confirmLock, so the command waits for
             // confirmation.

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 internal class ScooterRideItem(private val link: ScooterLink, private val miles: Boolean,
                               private val ctx: Context)
     : @Composable (LazyItemScope) -> Unit {
-    @Composable override fun invoke(p1: LazyItemScope) {
+    @Composable override fun invoke(scope: LazyItemScope) {
         val ride by link.ride
         // Keyed on link and ctx, so the lambda is rebuilt only when one of them changes.
         val onFinish = remember(link, ctx) {

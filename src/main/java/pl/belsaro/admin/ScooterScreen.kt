@@ -102,7 +102,7 @@ fun ScooterScreen(onExit: () -> Unit) {
             scanMsg.value?.let { m -> item { ErrorTextItem(m) } }
             if (scanning.value) item { ScooterBluetoothAnimation() }
             val adverts = ScooterScan.order(found.values.map { it.advert })
-            items(adverts.size, key = { adverts[it].address }, contentType = ScooterItemContentType(ScooterItemDefaultKey, adverts)) { i ->
+            items(adverts.size, key = { adverts[it].address }, contentType = ScooterItemContentType(ScooterItemDefaultContentType, adverts)) { i ->
                 ScooterItemContent(adverts, motion, ctx, link, found, scanCb, scanMsg, scanning)(this, i)
             }
         } else {

@@ -3,4 +3,4 @@ package pl.belsaro.admin
 /**
  * Returns null for every item, whatever the argument.
  */
-private fun ReportExpandedItemsDefaultKey(item: Any?): Any? = null
+private fun ReportExpandedItemsDefaultContentType(item: Any?): Any? = null

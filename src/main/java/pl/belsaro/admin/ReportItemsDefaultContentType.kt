@@ -3,4 +3,4 @@ package pl.belsaro.admin
 /**
  * Returns null for every item, whatever the argument.
  */
-private fun ReportItemsDefaultKey(item: Any?): Any? = null
+private fun ReportItemsDefaultContentType(item: Any?): Any? = null
