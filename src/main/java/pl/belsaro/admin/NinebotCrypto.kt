@@ -50,20 +50,20 @@ class NinebotCrypto(name: ByteArray) {
         System.arraycopy(bleData, 0, cb, 5, 8); return cb
     }
     private fun crcNext(data: ByteArray, i: Int): ByteArray {
-        val data2 = data.size; var data1 = 3; var data3 = data2 - 3
-        val n = counterBlock(89, i); n[15] = data3.toByte()
-        var key1 = aes(n, shaKey)
+        var cursor = 3; val bodyLen = data.size - 3
+        val n = counterBlock(89, i); n[15] = bodyLen.toByte()
+        val startMac = aes(n, shaKey)
         val first = ByteArray(16); System.arraycopy(data, 0, first, 0, 3)
-        var key2 = aes(xor(first, key1), shaKey)
-        var yy = data3
-        while (yy > 0) {
-            val n2 = minOf(yy, 16); val block = ByteArray(16)
-            System.arraycopy(data, data1, block, 0, n2)
-            key2 = aes(xor(block, key2), shaKey); yy -= n2; data1 += n2
+        var mac = aes(xor(first, startMac), shaKey)
+        var dataLen = bodyLen
+        while (dataLen > 0) {
+            val len = minOf(dataLen, 16); val block = ByteArray(16)
+            System.arraycopy(data, cursor, block, 0, len)
+            mac = aes(xor(block, mac), shaKey); dataLen -= len; cursor += len
         }
         n[0] = 1; n[15] = 0
         val r = ByteArray(16); System.arraycopy(aes(n, shaKey), 0, r, 0, 4)
-        return xor(r, key2)
+        return xor(r, mac)
     }
 
     private fun calcSha1Key(b1: ByteArray, b2: ByteArray) {

@@ -125,7 +125,7 @@ object ScooterDiagnosis {
     }
 
     /** Próg RSSI (dBm), poniżej którego sygnał uznajemy za słaby. */
-    private const val SLAB_WYRAZNY = -85
+    private const val WEAK_RSSI = -85
 
     /**
      * Checks run in a fixed order and the first match returns, so a failed GATT connection hides
@@ -134,10 +134,10 @@ object ScooterDiagnosis {
     fun explain(f: Facts): Result {
         val rssi = f.rssi
         // A null rssi never counts as weak. The test is strict, so -85 dBm is not weak but -86 is.
-        val prawdopodobheZerwanie = rssi != null && rssi < SLAB_WYRAZNY
+        val weakSignal = rssi != null && rssi < WEAK_RSSI
         // Built every time but only added when the signal is weak, so rssi is never null where
         // this text is shown, e.g. "(-90 dBm)".
-        val winaRozlaczenia = Reason("Sygnał jest słaby (${f.rssi} dBm) – połączenie może się rwać.", true)
+        val weakSignalReason = Reason("Sygnał jest słaby (${f.rssi} dBm) – połączenie może się rwać.", true)
 
         // ── 1. Połączenie Bluetooth w ogóle nie wyszło ─────────────────
         if (!f.gattConnected) {
@@ -150,11 +150,11 @@ object ScooterDiagnosis {
                     else "Hulajnoga nie odpowiedziała na próbę połączenia.",
                     status != null
                 ),
-                if (prawdopodobheZerwanie) winaRozlaczenia else null
+                if (weakSignal) weakSignalReason else null
             )
             val todo = listOfNotNull(
                 CLOSE_SEGWAY,
-                if (prawdopodobheZerwanie) "Stań z telefonem tuż przy hulajnodze." else null,
+                if (weakSignal) "Stań z telefonem tuż przy hulajnodze." else null,
                 RESTART,
                 "Wyłącz i włącz Bluetooth w telefonie, potem spróbuj ponownie."
             )
@@ -167,11 +167,11 @@ object ScooterDiagnosis {
                 if (f.keyOk)
                     Reason("Stało się to w trakcie logowania – hulajnoga zdążyła przyjąć klucz aplikacji.", true)
                 else null,
-                if (prawdopodobheZerwanie) winaRozlaczenia else null
+                if (weakSignal) weakSignalReason else null
             )
             val todo = listOfNotNull(
                 CLOSE_SEGWAY,
-                if (prawdopodobheZerwanie) "Stań z telefonem tuż przy hulajnodze." else null,
+                if (weakSignal) "Stań z telefonem tuż przy hulajnodze." else null,
                 RESTART
             )
             return Result("Połączenie zerwało się w trakcie", false, why, todo)
@@ -192,12 +192,12 @@ object ScooterDiagnosis {
                 val why = listOfNotNull(
                     Reason("Telefon połączył się z hulajnogą, ale nie dostał od niej ani jednego bajtu.", true),
                     Reason("Najczęściej hulajnoga rozmawia w tym czasie z inną aplikacją albo jest uśpiona.", false),
-                    if (prawdopodobheZerwanie) winaRozlaczenia else null
+                    if (weakSignal) weakSignalReason else null
                 )
                 val todo = listOfNotNull(
                     CLOSE_SEGWAY,
                     RESTART,
-                    if (prawdopodobheZerwanie) "Stań z telefonem tuż przy hulajnodze." else null
+                    if (weakSignal) "Stań z telefonem tuż przy hulajnodze." else null
                 )
                 return Result("Połączenie jest, ale hulajnoga milczy", false, why, todo)
             }
@@ -283,13 +283,13 @@ object ScooterDiagnosis {
                         false
                     )
                 )
-                if (prawdopodobheZerwanie) {
-                    why.add(winaRozlaczenia)
+                if (weakSignal) {
+                    why.add(weakSignalReason)
                 }
                 val todo = listOfNotNull(
                     RESTART,
                     CLOSE_SEGWAY,
-                    if (prawdopodobheZerwanie) "Stań z telefonem tuż przy hulajnodze." else null,
+                    if (weakSignal) "Stań z telefonem tuż przy hulajnodze." else null,
                     "Połącz ponownie i naciśnij przycisk zasilania tylko raz, gdy aplikacja o to poprosi.",
                     SEND_REPORT
                 )
