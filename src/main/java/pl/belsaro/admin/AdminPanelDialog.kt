@@ -1,5 +1,3 @@
-@file:JvmName("ReportApiKt")
-
 package pl.belsaro.admin
 
 import androidx.compose.foundation.layout.Column
