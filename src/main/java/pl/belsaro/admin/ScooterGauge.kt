@@ -8,7 +8,6 @@ import android.graphics.RectF
 import android.graphics.Typeface
 import kotlin.math.cos
 import kotlin.math.sin
-import kotlin.ranges.coerceIn
 
 /** Renders the live speed gauge as a bitmap. */
 object ScooterGauge {

@@ -1,7 +1,5 @@
 package pl.belsaro.admin
 
-import kotlin.text.Regex
-
 /**
  * Ocenia reklamy BLE: każda dostaje punktację i etykietę, jak bardzo przypomina hulajnogę
  * Ninebot / Segway / Xiaomi (ID producenta, nazwa, usługi Nordic UART i Xiaomi).

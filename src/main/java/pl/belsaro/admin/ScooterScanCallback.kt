@@ -20,7 +20,7 @@ internal class ScooterScanCallback(
     ) {
         // Keyed by address, so repeat adverts from one device replace its entry instead of adding
         // rows.
-        found[r.getDevice().getAddress()] = toFound(r)
+        found[r.device.address] = toFound(r)
     }
 
     /**
@@ -28,7 +28,7 @@ internal class ScooterScanCallback(
      */
     override fun onBatchScanResults(list: List<ScanResult>) {
         for (result in list) {
-            found[result.getDevice().getAddress()] = toFound(result)
+            found[result.device.address] = toFound(result)
         }
     }
 

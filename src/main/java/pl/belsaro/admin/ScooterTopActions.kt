@@ -117,7 +117,7 @@ private fun SupportedModelsDialog(onClose: () -> Unit) {
                 items(ninebot) { model ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("• ${model.label}")
-                        // The flame marks models flagged `tested`. Xiaomi rows never show it.
+                        // The flame marks models flagged `modesConfirmed`. Xiaomi rows never show it.
                         if (model.modesConfirmed) {
                             Spacer(Modifier.size(6.dp))
                             Text("🔥", fontSize = 12.sp)
@@ -159,11 +159,9 @@ private fun ContactDialog(onClose: () -> Unit) {
 
     fun send() {
         val body = message.trim()
-        when {
-            // Trimmed text shorter than 5 characters is rejected before anything is sent, so
-            // whitespace-only input fails too. The early return leaves `sending` false.
-            body.length < 5 -> { error = "Opisz błąd (co najmniej 5 znaków)."; return }
-        }
+        // Trimmed text shorter than 5 characters is rejected before anything is sent, so
+        // whitespace-only input fails too. The early return leaves `sending` false.
+        if (body.length < 5) { error = "Opisz błąd (co najmniej 5 znaków)."; return }
         // Set before launching so the button is disabled at once and a second tap cannot start a
         // parallel send.
         sending = true
